@@ -41,8 +41,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ghost.iptv.R;
-import com.cynorix.iptvsmarterstvbox.data.storage.ChannelDatabase;
-import com.cynorix.iptvsmarterstvbox.data.storage.PreferenceStore;
+import com.cynorix.iptvsmarterstvbox.model.database.ChannelDatabase;
+import com.cynorix.iptvsmarterstvbox.model.database.PreferenceStore;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppConfig;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppUtils;
 import com.cynorix.iptvsmarterstvbox.view.activity.NewDashboardActivity;
@@ -307,7 +307,7 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
         String streamStartTime = getIntent().getStringExtra("STREAM_START_TIME");
         streamStopTime = getIntent().getStringExtra("STREAM_STOP_TIME");
         timeshiftUrl = "http://" + serverUrl + ":" + serverPort + "/timeshift/" + username + "/" + password + "/" + streamStopTime + "/" + streamStartTime + "/";
-        resolvedUrl = AppUtils.prepareStreamUrl(timeshiftUrl);
+        resolvedUrl = AppUtils.buildBaseUrl(timeshiftUrl);
 
         channelLoader = new ChannelDatabase(this);
         sessionManager = new PreferenceStore(activityContext);
@@ -379,6 +379,9 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
         subtitlesSurface = findViewById(R.id.subtitles_surface);
         displayText = findViewById(R.id.txtDisplay);
         listLoader = findViewById(R.id.pb_listview_loader);
+        searchAdapter = new ChannelListAdapter(this);
+        recyclerView.setAdapter(searchAdapter);
+        noStreamText.setVisibility(searchAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 
 
         IjkMediaPlayer.loadLibrariesOnce(null);
@@ -618,11 +621,11 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
                         if (codecPrefsEditor != null) {
                             codecPrefsEditor.putString("pref.using_media_codec", getResources().getString(R.string.hardware_decoder));
                             codecPrefsEditor.apply();
-                            playerView.seekOnResume = true;
+                            playerView.decoderSwitched = true;
                             playerView.openVideo();
                             playerView.start();
                         } else {
-                            playerView.seekOnResume = true;
+                            playerView.decoderSwitched = true;
                             playerView.openVideo();
                             playerView.start();
                         }
@@ -645,11 +648,11 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
                         if (codecPrefsEditor != null) {
                             codecPrefsEditor.putString("pref.using_media_codec", getResources().getString(R.string.software_decoder));
                             codecPrefsEditor.apply();
-                            playerView.seekOnResume = true;
+                            playerView.decoderSwitched = true;
                             playerView.openVideo();
                             playerView.start();
                         } else {
-                            playerView.seekOnResume = true;
+                            playerView.decoderSwitched = true;
                             playerView.openVideo();
                             playerView.start();
                         }
@@ -816,7 +819,7 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         if (playerView != null) {
-            playerView.releasePlayer();
+            playerView.stopPlayback();
 
         }
     }
@@ -845,8 +848,8 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
                 try {
                     Date cDate = Calendar.getInstance().getTime();
                     String CurrentTime = cDate.toString();
-                    String currentDate = AppUtils.getFormattedTime(activityContext);
-                    String date = AppUtils.getFormattedDate(CurrentTime);
+                    String currentDate = AppUtils.getCurrentTime(activityContext);
+                    String date = AppUtils.formatDate(CurrentTime);
                     if (timeText != null) {
                         timeText.setText(currentDate);
                     }
@@ -989,13 +992,13 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.handleResume(activityContext);
+        AppUtils.restoreSession(activityContext);
         collapseSearch();
         if (playerView != null) {
             playerView.hideSystemUi();
-            playerView.setVideoPath(Uri.parse(resolvedUrl + streamIndex + "." + fileExtension), archiveReplay, videoTitle, streamStopTime);
+            playerView.setVideoUri(Uri.parse(resolvedUrl + streamIndex + "." + fileExtension), archiveReplay, videoTitle);
             playerView.hudVisible = true;
-            playerView.seekBarReady = false;
+            playerView.seekBarConfigured = false;
             playerView.retryCount = 0;
             playerView.retrying = false;
             playerView.start();
@@ -1011,12 +1014,12 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
             seekPrefsEditor = seekPrefs.edit();
             seekPrefsEditor.putString("currentSeekTime", String.valueOf(pos));
             seekPrefsEditor.apply();
-            if (!playerView.isUsingIjk()) {
-                playerView.releasePlayer();
-                playerView.stopPlayback(true);
-                playerView.releaseSharedPlayer();
+            if (!playerView.isBackgroundPlayEnabled()) {
+                playerView.stopPlayback();
+                playerView.release(true);
+                playerView.stopBackgroundPlay();
             } else {
-                playerView.useSharedPlayer();
+                playerView.enterBackground();
             }
             IjkMediaPlayer.native_profileEnd();
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -47,8 +48,8 @@ import com.cynorix.iptvsmarterstvbox.model.Channel;
 import com.cynorix.iptvsmarterstvbox.model.EpgProgram;
 import com.cynorix.iptvsmarterstvbox.model.database.ChannelDatabase;
 import com.cynorix.iptvsmarterstvbox.model.database.PreferenceStore;
-import com.cynorix.iptvsmarterstvbox.miscelleneious.util.AppConfig;
-import com.cynorix.iptvsmarterstvbox.miscelleneious.util.AppUtils;
+import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppConfig;
+import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppUtils;
 import com.cynorix.iptvsmarterstvbox.view.activity.NewDashboardActivity;
 import com.cynorix.iptvsmarterstvbox.view.activity.SettingsActivity;
 import com.cynorix.iptvsmarterstvbox.view.adapter.ChannelListAdapter;
@@ -155,8 +156,8 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
     private ArrayList<Channel> allChannels, filteredChannels, categoryChannels;
     private ArrayList<EpgProgram> epgPrograms, epgFilteredPrograms;
     /**
-     * Stays null unless loadRecordings finds at least one .ts file. After that it is the same list
-     * object as recordingList, not a copy.
+     * Stays null unless loadRecordings finds at least one file in the folder. After that it is the
+     * same list object as recordingList, not a copy, and empty when none of the files is a .ts file.
      */
     private ArrayList<File> recordingFiles;
     private ArrayList<EpgProgram> epgNow, epgNext, epgLater;
@@ -204,7 +205,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                 @Override
                 public void onDismiss() {
                     if (player != null) {
-                        player.refreshLayout();
+                        player.hideSystemUi();
                     }
                 }
             });
@@ -225,7 +226,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
             browseSubtitleButton = (Button) popupView.findViewById(R.id.bt_browse_subtitle);
 
             if (player != null) {
-                player.showTrackSelection(vidRadioGroup, audRadioGroup, subRadioGroup, subtitlePopup, noVideoText, noAudioText, noSubtitleText);
+                player.populateTrackOptions(vidRadioGroup, audRadioGroup, subRadioGroup, subtitlePopup, noVideoText, noAudioText, noSubtitleText);
             }
 
             // A non-null background is what lets a PopupWindow close on back or on an outside
@@ -256,7 +257,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
             // The old stream is stopped before the new one is opened. The retry and completion
             // flags are reset so state from the previous file does not carry over.
             player.stopPlayback();
-            player.openVideoUrl(currentPath, fullScreen, title);
+            player.setVideoUri(Uri.parse(currentPath), fullScreen, title);
             player.retryCount = 0;
             player.retrying = false;
             player.resumeSavedPosition = true;
@@ -275,7 +276,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
             @Override
             public void run() {
                 hideControls();
-                if (AppConfig.watermarkEnabled) {
+                if (AppConfig.showWatermark) {
                     findViewById(R.id.watrmrk).setVisibility(View.VISIBLE);
                 }
             }
@@ -292,7 +293,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
     private void showPauseButton() {
         playButton.setVisibility(View.GONE);
         pauseButton.setVisibility(View.VISIBLE);
-        if (AppConfig.watermarkEnabled) {
+        if (AppConfig.showWatermark) {
             findViewById(R.id.watrmrk).setVisibility(View.VISIBLE);
         }
     }
@@ -300,7 +301,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
     private void showPlayButton() {
         pauseButton.setVisibility(View.GONE);
         playButton.setVisibility(View.VISIBLE);
-        if (AppConfig.watermarkEnabled) {
+        if (AppConfig.showWatermark) {
             findViewById(R.id.watrmrk).setVisibility(View.VISIBLE);
         }
     }
@@ -401,7 +402,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         }
         statusLayout.setVisibility(View.VISIBLE);
         statusText.setText(getResources().getString(R.string.no_channel_found));
-        if (AppConfig.watermarkEnabled) {
+        if (AppConfig.showWatermark) {
             findViewById(R.id.watrmrk).setVisibility(View.GONE);
         }
     }
@@ -432,7 +433,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         findViewById(R.id.app_video_top_box).setVisibility(View.VISIBLE);
         findViewById(R.id.controls).setVisibility(View.VISIBLE);
         findViewById(R.id.ll_seekbar_time).setVisibility(View.VISIBLE);
-        if (AppConfig.watermarkEnabled) {
+        if (AppConfig.showWatermark) {
             findViewById(R.id.watrmrk).setVisibility(View.VISIBLE);
         }
     }
@@ -445,7 +446,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         findViewById(R.id.app_video_top_box).setVisibility(View.GONE);
         findViewById(R.id.controls).setVisibility(View.GONE);
         findViewById(R.id.ll_seekbar_time).setVisibility(View.GONE);
-        if (AppConfig.watermarkEnabled) {
+        if (AppConfig.showWatermark) {
             findViewById(R.id.watrmrk).setVisibility(View.VISIBLE);
         }
     }
@@ -455,12 +456,12 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
      * full-screen state applied, and the controls shown with a fresh seven-second hide timer.
      */
     public void restartPlayback() {
-        player.refreshLayout();
+        player.hideSystemUi();
         if (player != null && player.subtitleView != null) {
             player.subtitleView.setVisibility(View.VISIBLE);
         }
         settingsLayout.setVisibility(View.GONE);
-        player.applyFullScreen(fullScreen);
+        player.setFullScreen(fullScreen);
         cancelControlsHide();
         showControls();
         scheduleControlsHide();
@@ -507,7 +508,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
-                    if (player != null) {
+                    if (player != null && recordingFiles != null && recordingFiles.size() != 0) {
                         prevButton.requestFocus();
                         // Dropping any pending open means that rapid presses only load the last
                         // selected recording.
@@ -535,12 +536,13 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                                     subtitleEditor.clear();
                                     subtitleEditor.apply();
 
-                                    player.openVideoUrl(currentPath, fullScreen, title);
+                                    player.setVideoUri(Uri.parse(currentPath), fullScreen, title);
                                     player.retryCount = 0;
                                     player.retrying = false;
                                     // Prev/next starts the chosen file from the beginning rather
                                     // than from a saved position.
                                     player.resumeSavedPosition = false;
+                                    player.playbackCompleted = false;
                                     player.start();
                                 }
                             }, 1500);
@@ -557,7 +559,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                     cancelControlsHide();
                     showControls();
                     scheduleControlsHide();
-                    if (player != null) {
+                    if (player != null && recordingFiles != null && recordingFiles.size() != 0) {
                         nextButton.requestFocus();
                         // Same flow as exo_prev, only moving the index forward.
                         trackHandler.removeCallbacksAndMessages(null);
@@ -581,7 +583,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                                     subtitleEditor.clear();
                                     subtitleEditor.apply();
 
-                                    player.openVideoUrl(currentPath, fullScreen, title);
+                                    player.setVideoUri(Uri.parse(currentPath), fullScreen, title);
                                     player.resumeSavedPosition = false;
                                     player.playbackCompleted = false;
                                     player.retryCount = 0;
@@ -794,11 +796,11 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                             // decoderSwitched is set before reopenVideo so the reopen is done as a
                             // decoder switch.
                             player.decoderSwitched = true;
-                            player.reopenVideo();
+                            player.openVideo();
                             player.start();
                         } else {
                             player.decoderSwitched = true;
-                            player.reopenVideo();
+                            player.openVideo();
                             player.start();
                         }
                     }
@@ -824,11 +826,11 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                             codecEditor.putString("pref.using_media_codec", getResources().getString(R.string.software_decoder));
                             codecEditor.apply();
                             player.decoderSwitched = true;
-                            player.reopenVideo();
+                            player.openVideo();
                             player.start();
                         } else {
                             player.decoderSwitched = true;
-                            player.reopenVideo();
+                            player.openVideo();
                             player.start();
                         }
                     }
@@ -917,7 +919,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         player.setMediaController(mediaController);
         // The media controller is attached before setupPlayer hands the seek bar and time text to
         // the player.
-        player.setupPlayer(this, player, seekBar, displayText);
+        player.setupViews(this, player, seekBar, displayText);
 
         playerLoader = (ProgressBar) findViewById(R.id.progressBar);
         seekTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
@@ -978,6 +980,9 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         subtitlesSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
         displayText = (TextView) findViewById(R.id.txtDisplay);
         listLoader = (ProgressBar) findViewById(R.id.pb_listview_loader);
+        channelAdapter = new ChannelListAdapter(this);
+        channelList.setAdapter(channelAdapter);
+        noStreamText.setVisibility(channelAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 
         // The native ijkplayer libraries must be loaded before any IjkMediaPlayer call. Profiling
         // begun here is ended in onStop.
@@ -1143,7 +1148,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         super.onDestroy();
 
         if (player != null) {
-            player.stopPlayer();
+            player.stopPlayback();
         }
     }
 
@@ -1392,13 +1397,13 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.onAppResume(context);
+        AppUtils.restoreSession(context);
         collapseSearch();
 
         // Runs on every return to the screen. It reopens the recording at currentIndex from its
         // saved position, then shows the controls.
         if (player != null) {
-            player.refreshLayout();
+            player.hideSystemUi();
 
             // Start the selected recording, or show the empty state.
             if (recordingFiles != null && recordingFiles.size() != 0) {
@@ -1424,7 +1429,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
             // Without background play the player is fully stopped and released. With it, the
             // player is moved to the background and keeps running.
             if (!player.isBackgroundPlayEnabled()) {
-                player.stopPlayer();
+                player.stopPlayback();
                 player.release(true);
                 player.stopBackgroundPlay();
             } else {

@@ -50,7 +50,7 @@ import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppUtils;
 import com.cynorix.iptvsmarterstvbox.view.activity.NewDashboardActivity;
 import com.cynorix.iptvsmarterstvbox.view.activity.SettingsActivity;
 import com.cynorix.iptvsmarterstvbox.view.adapter.ChannelListAdapter;
-import com.cynorix.iptvsmarterstvbox.view.ijkplayer.widget.media.PlayerMediaController;
+import com.cynorix.iptvsmarterstvbox.view.ijkplayer.widget.media.MediaController2;
 import com.cynorix.iptvsmarterstvbox.view.ijkplayer.widget.media.NSTIJKPlayerSeries;
 
 import java.text.SimpleDateFormat;
@@ -187,7 +187,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
     Handler seekOverlayHandler;
     Handler seekHandler;
 
-    private PlayerMediaController mediaController;
+    private MediaController2 mediaController;
     private NSTIJKPlayerSeries playerView;
 
     public String baseUrl;
@@ -229,7 +229,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
     private int findEpisodeIndex(List<Episode> episodeList, int episodeNumber) {
 
         for (int i = 0; i < episodeList.size(); i++) {
-            int parsedEpisode = AppUtils.getEpisodeNumber(episodeList.get(i).getEpisodeCode());
+            int parsedEpisode = AppUtils.getVideoId(episodeList.get(i).getEpisodeCode());
             if (parsedEpisode == episodeNumber) {
                 return i;
             }
@@ -313,7 +313,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
         } else {
             fullScreen = false;
         }
-        playerView.clearPendingMessages();
+        playerView.stopPlayback();
         Uri uri = Uri.parse(baseUrl + videoId + "." + extension);
         playerView.setVideoUri(uri, fullScreen, name);
         playerView.retryCount = 0;
@@ -419,7 +419,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
             public void run() {
                 try {
                     String now = Calendar.getInstance().getTime().toString();
-                    String formattedTime = AppUtils.formatTime(context);
+                    String formattedTime = AppUtils.getCurrentTime(context);
                     String formattedDate = AppUtils.formatDate(now);
                     if (timeText != null) {
                         timeText.setText(formattedTime);
@@ -533,7 +533,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (playerView != null) {
+                    if (playerView != null && episodeList != null && episodeList.size() != 0) {
                         prevButton.requestFocus();
                         nextHandler.removeCallbacksAndMessages(null);
                         playPrevious();
@@ -545,9 +545,9 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                             String name = episodeList.get(index).getTitle();
                             String episodeCode = episodeList.get(index).getEpisodeCode();
                             playerView.setTitle(episodeCode + " - " + name);
-                            episodeNumber = AppUtils.getEpisodeNumber(episodeCode);
+                            episodeNumber = AppUtils.getVideoId(episodeCode);
                             currentIndex = AppUtils.getVideoId(episodeCode);
-                            playerView.clearPendingMessages();
+                            playerView.stopPlayback();
                             final int index2 = index;
                             final String str = name;
                             nextHandler.postDelayed(new Runnable() {
@@ -564,6 +564,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                                     playerView.retryCount = 0;
                                     playerView.retrying = false;
                                     playerView.subtitleEnabled = false;
+                                    playerView.seekBarConfigured = false;
                                     playerView.start();
                                 }
                             }, 1500L);
@@ -652,7 +653,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (playerView != null) {
+                    if (playerView != null && episodeList != null && episodeList.size() != 0) {
                         nextButton.requestFocus();
                         nextHandler.removeCallbacksAndMessages(null);
                         userNavigated = true;
@@ -663,10 +664,10 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                         } else {
                             String name = episodeList.get(index).getTitle();
                             String episodeCode = episodeList.get(index).getEpisodeCode();
-                            episodeNumber = AppUtils.getEpisodeNumber(episodeCode);
+                            episodeNumber = AppUtils.getVideoId(episodeCode);
                             currentIndex = AppUtils.getVideoId(episodeCode);
                             playerView.setTitle(episodeCode + " - " + name);
-                            playerView.clearPendingMessages();
+                            playerView.stopPlayback();
                             final int index2 = index;
                             final String str = name;
                             nextHandler.postDelayed(new Runnable() {
@@ -747,11 +748,11 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                         if (codecEditor != null) {
                             codecEditor.putString("pref.using_media_codec", getResources().getString(R.string.hardware_decoder));
                             codecEditor.apply();
-                            playerView.resumeFromSaved = true;
+                            playerView.decoderSwitched = true;
                             playerView.openVideo();
                             playerView.start();
                         } else {
-                            playerView.resumeFromSaved = true;
+                            playerView.decoderSwitched = true;
                             playerView.openVideo();
                             playerView.start();
                         }
@@ -775,11 +776,11 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                         if (codecEditor != null) {
                             codecEditor.putString("pref.using_media_codec", getResources().getString(R.string.software_decoder));
                             codecEditor.apply();
-                            playerView.resumeFromSaved = true;
+                            playerView.decoderSwitched = true;
                             playerView.openVideo();
                             playerView.start();
                         } else {
-                            playerView.resumeFromSaved = true;
+                            playerView.decoderSwitched = true;
                             playerView.openVideo();
                             playerView.start();
                         }
@@ -886,10 +887,10 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
         displayText = findViewById(R.id.txtDisplay);
         seekOverlay = findViewById(R.id.ll_seek_overlay);
         seekOverlayText = findViewById(R.id.tv_seek_overlay);
-        mediaController = new PlayerMediaController(NSTIJKPlayerSeriesActivity.this, false);
+        mediaController = new MediaController2(NSTIJKPlayerSeriesActivity.this, false);
         playerView.setMediaController(mediaController);
 
-        playerView.bindViews(NSTIJKPlayerSeriesActivity.this, playerView, seekBar, displayText);
+        playerView.setupViews(NSTIJKPlayerSeriesActivity.this, playerView, seekBar, displayText);
         progressBar = findViewById(R.id.progressBar);
         seekTimeLayout = findViewById(R.id.ll_seekbar_time);
         this.channelLogo = findViewById(R.id.iv_channel_logo);
@@ -942,6 +943,9 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
         subtitleSurface = findViewById(R.id.subtitles_surface);
         displayText = findViewById(R.id.txtDisplay);
         listViewLoader = findViewById(R.id.pb_listview_loader);
+        adapter = new ChannelListAdapter(this);
+        recyclerView.setAdapter(adapter);
+        noStreamText.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         IjkMediaPlayer.loadLibrariesOnce(null);
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
         toolbar.inflateMenu(R.menu.menu_search);
@@ -1112,7 +1116,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
     protected void onDestroy() {
         super.onDestroy();
         if (playerView != null) {
-            playerView.release();
+            playerView.stopPlayback();
         }
     }
 
@@ -1285,7 +1289,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                         .setMessage(getResources().getString(R.string.logout_message))
                         .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                AppUtils.logout(context);
+                                AppUtils.logoutUser(context);
                             }
                         })
                         .setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -1331,7 +1335,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    AppUtils.loadChannels(context);
+                    AppUtils.loadChannelsAndVod(context);
 
                 }
             });
@@ -1402,12 +1406,12 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
             seekEditor.putString("currentSeekTime", String.valueOf(currentSeek));
             seekEditor.apply();
 
-            if (!playerView.isUsingIjkPlayer()) {
-                playerView.release();
-                playerView.releasePlayer(true);
-                playerView.unregisterPlayer();
+            if (!playerView.isBackgroundPlayEnabled()) {
+                playerView.stopPlayback();
+                playerView.release(true);
+                playerView.stopBackgroundPlay();
             } else {
-                playerView.registerPlayer();
+                playerView.enterBackground();
             }
 
             IjkMediaPlayer.native_profileEnd();
