@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.EditText;
 
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppUtils;
 import com.cynorix.iptvsmarterstvbox.model.Channel;
@@ -34,6 +33,7 @@ import java.util.Arrays;
 import static com.cynorix.iptvsmarterstvbox.Screens.context;
 import static com.cynorix.iptvsmarterstvbox.Screens.copyClip;
 import static com.cynorix.iptvsmarterstvbox.Screens.logIn;
+import static com.cynorix.iptvsmarterstvbox.Screens.logInThroughTheHomeScreen;
 import static com.cynorix.iptvsmarterstvbox.Screens.menu;
 import static com.cynorix.iptvsmarterstvbox.Screens.open;
 import static com.cynorix.iptvsmarterstvbox.Screens.panelPort;
@@ -175,17 +175,6 @@ public class AppLogicTest {
         Activity screen = open(NSTIJKPlayerArchiveActivity.class, catchUp()).get();
         assertTrue(video(screen).getVideoUri().toString().endsWith("/1.m3u8"));
         waitUntil(() -> text(screen, R.id.time).matches("\\d\\d:\\d\\d [AP]M"));
-    }
-
-    private static Activity logInThroughTheHomeScreen(String password) throws Exception {
-        Activity home = open(NewDashboardActivity.class, new Intent()).get();
-        String[] form = {"localhost", String.valueOf(panelPort()), "demo", password};
-        int[] fields = {R.id.et_server_url, R.id.et_server_port, R.id.et_username, R.id.et_password};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) home.findViewById(fields[i])).setText(form[i]);
-        }
-        home.findViewById(R.id.bt_login).performClick();
-        return home;
     }
 
     @Test

@@ -3,11 +3,9 @@ package com.cynorix.iptvsmarterstvbox;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.cynorix.iptvsmarterstvbox.model.DataRepository;
 import com.cynorix.iptvsmarterstvbox.model.entity.Episode;
-import com.cynorix.iptvsmarterstvbox.view.activity.NewDashboardActivity;
 import com.cynorix.iptvsmarterstvbox.view.ijkplayer.activities.NSTIJKPlayerArchiveActivity;
 import com.cynorix.iptvsmarterstvbox.view.ijkplayer.activities.NSTIJKPlayerRecordingActivity;
 import com.cynorix.iptvsmarterstvbox.view.ijkplayer.activities.NSTIJKPlayerSeriesActivity;
@@ -25,8 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.cynorix.iptvsmarterstvbox.Screens.copyClip;
+import static com.cynorix.iptvsmarterstvbox.Screens.logInThroughTheHomeScreen;
 import static com.cynorix.iptvsmarterstvbox.Screens.open;
-import static com.cynorix.iptvsmarterstvbox.Screens.panelPort;
 import static com.cynorix.iptvsmarterstvbox.Screens.play;
 import static com.cynorix.iptvsmarterstvbox.Screens.recordings;
 import static com.cynorix.iptvsmarterstvbox.Screens.text;
@@ -43,13 +41,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Activity home = open(NewDashboardActivity.class, new Intent(Intent.ACTION_MAIN)).get();
-        String[] form = {"localhost", String.valueOf(panelPort()), "demo", "secret"};
-        int[] fields = {R.id.et_server_url, R.id.et_server_port, R.id.et_username, R.id.et_password};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) home.findViewById(fields[i])).setText(form[i]);
-        }
-        home.findViewById(R.id.bt_login).performClick();
+        Activity home = logInThroughTheHomeScreen("secret");
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         System.out.println("Home: " + text(home, R.id.tv_account) + " - " + ShadowToast.getTextOfLatestToast());
 

@@ -135,6 +135,12 @@ public class PlayerScreensTest {
         audio.getChildAt(1).performClick();
         assertEquals(2, context().getSharedPreferences("currentAudioTrack", 0).getInt("currentAudioTrack", -1));
         assertFalse(popup.isShowing());
+
+        screen.findViewById(R.id.exo_decoder_sw).performClick();
+        waitUntil(video(screen)::isPlaying);
+        screen.findViewById(R.id.exo_subtitle).performClick();
+        RadioGroup reopened = shadowOf(context()).getLatestPopupWindow().getContentView().findViewById(R.id.audio_radio_group);
+        assertEquals(reopened.getChildAt(1).getId(), reopened.getCheckedRadioButtonId());
     }
 
     @Test
@@ -174,12 +180,17 @@ public class PlayerScreensTest {
     }
 
     @Test
-    public void onStopSavesThePositionAndReleasesThePlayer() throws Exception {
+    public void onStopSavesThePositionAndTheRecordingResumesThere() throws Exception {
         ActivityController<NSTIJKPlayerRecordingActivity> screen = playingRecording();
+        IjkVideoView video = video(screen.get());
         play(4000);
         screen.pause().stop();
         assertEquals(4000, Long.parseLong(context().getSharedPreferences("currentSeekTime", 0).getString("currentSeekTime", "")), 100);
-        assertFalse(video(screen.get()).isPlaying());
+        assertFalse(video.isPlaying());
+
+        screen.restart().start().resume();
+        waitUntil(video::isPlaying);
+        assertEquals(4000, video.getCurrentPosition(), 100);
     }
 
     @Test

@@ -5,8 +5,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cynorix.iptvsmarterstvbox.view.activity.NewDashboardActivity;
 import com.cynorix.iptvsmarterstvbox.view.ijkplayer.widget.media.IjkVideoView;
 import com.ghost.iptv.R;
 import com.sun.net.httpserver.HttpServer;
@@ -52,6 +54,18 @@ final class Screens {
                 .putString("password", password).commit();
     }
 
+    /** Opens the home screen, the launcher, and logs in to the panel through its form. */
+    static Activity logInThroughTheHomeScreen(String password) throws Exception {
+        Activity home = open(NewDashboardActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+        String[] form = {"localhost", String.valueOf(panelPort()), "demo", password};
+        int[] fields = {R.id.et_server_url, R.id.et_server_port, R.id.et_username, R.id.et_password};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) home.findViewById(fields[i])).setText(form[i]);
+        }
+        home.findViewById(R.id.bt_login).performClick();
+        return home;
+    }
+
     static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent extras) {
         return Robolectric.buildActivity(screen, new Intent(extras).setClass(context(), screen)).setup();
     }
@@ -61,6 +75,7 @@ final class Screens {
         synchronized (Screens.class) {
             if (clip == null) {
                 clip = File.createTempFile("clip", ".ts");
+                clip.deleteOnExit();
                 Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
                         "testsrc=duration=60:size=160x120:rate=10", "-f", "lavfi", "-i", "sine=duration=60", "-f", "lavfi",
                         "-i", "sine=frequency=880:duration=60", "-map", "0", "-map", "1", "-map", "2", "-b:v", "100k",

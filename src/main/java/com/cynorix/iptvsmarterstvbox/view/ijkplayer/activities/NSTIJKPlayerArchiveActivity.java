@@ -265,7 +265,7 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nst_vlc_player_archive);
-        overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
         activityContext = this;
         loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
@@ -836,7 +836,7 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
             hideControls();
         } else {
             super.onBackPressed();
-            overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
     }
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -257,7 +256,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
             // The old stream is stopped before the new one is opened. The retry and completion
             // flags are reset so state from the previous file does not carry over.
             player.stopPlayback();
-            player.setVideoUri(Uri.parse(currentPath), fullScreen, title);
+            player.openVideoUrl(currentPath, fullScreen, title);
             player.retryCount = 0;
             player.retrying = false;
             player.resumeSavedPosition = true;
@@ -489,7 +488,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         }
 
         super.onBackPressed();
-        overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
     /**
@@ -536,7 +535,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                                     subtitleEditor.clear();
                                     subtitleEditor.apply();
 
-                                    player.setVideoUri(Uri.parse(currentPath), fullScreen, title);
+                                    player.openVideoUrl(currentPath, fullScreen, title);
                                     player.retryCount = 0;
                                     player.retrying = false;
                                     // Prev/next starts the chosen file from the beginning rather
@@ -583,7 +582,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                                     subtitleEditor.clear();
                                     subtitleEditor.apply();
 
-                                    player.setVideoUri(Uri.parse(currentPath), fullScreen, title);
+                                    player.openVideoUrl(currentPath, fullScreen, title);
                                     player.resumeSavedPosition = false;
                                     player.playbackCompleted = false;
                                     player.retryCount = 0;
@@ -859,7 +858,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nst_vlc_player_recordings);
-        overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
         context = this;
         loginPrefs = getSharedPreferences("loginPrefs", 0);

@@ -484,7 +484,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
             return;
         }
         super.onBackPressed();
-        overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
 
@@ -830,7 +830,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
         requestWindowFeature(1);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nst_vlc_player_series);
-        overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         context = this;
         loginPrefs = getSharedPreferences("loginPrefs", 0);
         loginPrefsAlt = context.getSharedPreferences("loginPrefs", 0);

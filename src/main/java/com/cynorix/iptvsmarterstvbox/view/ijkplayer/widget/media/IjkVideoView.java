@@ -158,6 +158,11 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         openVideo();
     }
 
+    /** Opens a stream by its file path or URL; without one, it fails as an unreadable source. */
+    public void openVideoUrl(String path, boolean fullScreen, String title) {
+        setVideoUri(path == null ? Uri.EMPTY : Uri.parse(path), fullScreen, title);
+    }
+
     public Uri getVideoUri() {
         return uri;
     }
