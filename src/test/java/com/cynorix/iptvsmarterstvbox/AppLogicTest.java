@@ -169,11 +169,14 @@ public class AppLogicTest {
         Activity settings = open(SettingsActivity.class, new Intent()).get();
         settings.findViewById(R.id.rg_format).findViewWithTag("m3u8").performClick();
         settings.findViewById(R.id.rg_time_format).findViewWithTag("hh:mm a").performClick();
+        settings.findViewById(R.id.rg_decoder).findViewWithTag(settings.getString(R.string.hardware_decoder)).performClick();
         settings.findViewById(R.id.bt_save_settings).performClick();
         assertTrue(settings.isFinishing());
 
         Activity screen = open(NSTIJKPlayerArchiveActivity.class, catchUp()).get();
         assertTrue(video(screen).getVideoUri().toString().endsWith("/1.m3u8"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.exo_decoder_hw).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.exo_decoder_sw).getVisibility());
         waitUntil(() -> text(screen, R.id.time).matches("\\d\\d:\\d\\d [AP]M"));
     }
 

@@ -792,7 +792,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                             // to compare against the same resource.
                             codecEditor.putString("pref.using_media_codec", getResources().getString(R.string.hardware_decoder));
                             codecEditor.apply();
-                            // decoderSwitched is set before reopenVideo so the reopen is done as a
+                            // decoderSwitched is set before openVideo so the reopen is done as a
                             // decoder switch.
                             player.decoderSwitched = true;
                             player.openVideo();
@@ -916,7 +916,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         seekOverlayText = (TextView) findViewById(R.id.tv_seek_overlay);
         mediaController = new MediaController2(this, false);
         player.setMediaController(mediaController);
-        // The media controller is attached before setupPlayer hands the seek bar and time text to
+        // The media controller is attached before setupViews hands the seek bar and time text to
         // the player.
         player.setupViews(this, player, seekBar, displayText);
 

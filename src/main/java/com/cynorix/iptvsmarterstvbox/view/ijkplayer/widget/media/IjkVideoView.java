@@ -167,17 +167,21 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         return uri;
     }
 
-    /** (Re)opens the stream, with the decoder that the setting "pref.using_media_codec" names. */
+    /**
+     * (Re)opens the stream, with the decoder that the setting "pref.using_media_codec" names; the
+     * screen's decoder button shown is the one for that decoder.
+     */
     public void openVideo() {
         if (uri == null) {
             return;
         }
         release(false);
-        String decoder = getContext().getSharedPreferences("pref.using_media_codec", Context.MODE_PRIVATE)
-                .getString("pref.using_media_codec", "");
+        boolean hardware = getResources().getString(R.string.hardware_decoder).equals(getContext()
+                .getSharedPreferences("pref.using_media_codec", Context.MODE_PRIVATE).getString("pref.using_media_codec", ""));
+        activity.findViewById(R.id.exo_decoder_hw).setVisibility(hardware ? VISIBLE : GONE);
+        activity.findViewById(R.id.exo_decoder_sw).setVisibility(hardware ? GONE : VISIBLE);
         mediaPlayer = new IjkMediaPlayer();
-        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec",
-                decoder.equals(getResources().getString(R.string.hardware_decoder)) ? 1 : 0);
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", hardware ? 1 : 0);
         mediaPlayer.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(IMediaPlayer mp) {
