@@ -74,7 +74,7 @@ public class PlayerScreensTest {
     }
 
     @Test
-    public void playAndPauseWithTheSeekBarFollowing() throws Exception {
+    public void playPauseSeekBarAndTapOnTheVideo() throws Exception {
         Activity screen = playingRecording().get();
         IjkVideoView video = video(screen);
         play(3000);
@@ -93,6 +93,11 @@ public class PlayerScreensTest {
         screen.findViewById(R.id.exo_play).performClick();
         play(1000);
         assertEquals(pausedAt + 1000, video.getCurrentPosition(), 100);
+
+        play(7000);
+        assertEquals(View.GONE, screen.findViewById(R.id.controls).getVisibility());
+        screen.findViewById(R.id.app_video_box).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.controls).getVisibility());
     }
 
     @Test
