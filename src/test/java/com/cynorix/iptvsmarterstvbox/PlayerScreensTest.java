@@ -113,6 +113,12 @@ public class PlayerScreensTest {
         assertEquals(26000, video.getCurrentPosition(), 100);
         play(3000);
         assertEquals(View.GONE, screen.findViewById(R.id.ll_seek_overlay).getVisibility());
+        int before = video.getCurrentPosition();
+        screen.findViewById(R.id.exo_ffwd).performClick();
+        play(1500);
+        screen.findViewById(R.id.exo_ffwd).performClick();
+        play(1000);
+        assertEquals(before + 22500, video.getCurrentPosition(), 100);
 
         SeekBar seekBar = screen.findViewById(R.id.vlcSeekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);

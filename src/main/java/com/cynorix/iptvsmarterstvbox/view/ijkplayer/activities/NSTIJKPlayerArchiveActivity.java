@@ -731,11 +731,11 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
                             @Override
                             public void run() {
                                 playerView.seekTo(playerView.getCurrentPosition() + seekOffset);
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffset = 0;
                                         seekOverlayLayout.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -770,11 +770,11 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
                                 } else {
                                     playerView.seekTo(0);
                                 }
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffset = 0;
                                         seekOverlayLayout.setVisibility(View.GONE);
                                     }
                                 }, 3000);

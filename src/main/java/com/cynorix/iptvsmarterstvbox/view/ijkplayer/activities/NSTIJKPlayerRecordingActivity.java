@@ -172,8 +172,8 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
     private int currentIndex = 0;
     /**
      * Pending seek in milliseconds, shared by fast-forward and rewind. Mixed presses inside the
-     * one-second window cancel out: +10 s, +10 s, -10 s gives +10 s. It returns to 0 three seconds
-     * after the seek runs.
+     * one-second window cancel out: +10 s, +10 s, -10 s gives +10 s. It returns to 0 as the seek
+     * runs.
      */
     private int seekOffsetMs = 0;
 
@@ -676,14 +676,14 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                             public void run() {
                                 int newPosition = player.getCurrentPosition() + seekOffsetMs;
                                 player.seekTo(newPosition);
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
 
-                                // The offset and overlay are cleared three seconds after the seek,
-                                // so the next burst of presses starts from 0.
+                                // The offset is cleared once the seek has applied it, so the next
+                                // press starts from 0; the overlay hides three seconds later.
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffsetMs = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);
@@ -726,13 +726,13 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                                 } else {
                                     player.seekTo(0);
                                 }
+                                seekOffsetMs = 0;
 
                                 seekResetHandler.removeCallbacksAndMessages(null);
 
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seekOffsetMs = 0;
                                         seekOverlay.setVisibility(View.GONE);
                                     }
                                 }, 3000);

@@ -604,9 +604,9 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                         seekOverlay.setVisibility(View.VISIBLE);
                         seekOverlayHandler.postDelayed(() -> {
                             playerView.seekTo(playerView.getCurrentPosition() + seekOffset > 0 ? playerView.getCurrentPosition() + seekOffset : 0);
+                            seekOffset = 0;
                             seekHandler.removeCallbacksAndMessages(null);
                             seekHandler.postDelayed(() -> {
-                                seekOffset = 0;
                                 seekOverlay.setVisibility(View.GONE);
                             }, 3000);
                         }, 1000);
@@ -634,9 +634,9 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                         seekOverlay.setVisibility(View.VISIBLE);
                         seekOverlayHandler.postDelayed(() -> {
                             playerView.seekTo(playerView.getCurrentPosition() + seekOffset);
+                            seekOffset = 0;
                             seekHandler.removeCallbacksAndMessages(null);
                             seekHandler.postDelayed(() -> {
-                                seekOffset = 0;
                                 seekOverlay.setVisibility(View.GONE);
                             }, 3000);
                         }, 1000);
