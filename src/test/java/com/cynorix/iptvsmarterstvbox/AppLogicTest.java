@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.EditText;
 
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppUtils;
 import com.cynorix.iptvsmarterstvbox.model.Channel;
@@ -181,18 +182,15 @@ public class AppLogicTest {
     }
 
     @Test
-    public void homeScreenLogsInThroughItsForm() throws Exception {
-        Activity home = logInThroughTheHomeScreen("secret");
-        assertEquals(View.GONE, home.findViewById(R.id.ll_login_form).getVisibility());
+    public void homeScreenReportsAWrongPasswordThenLogsInWithTheRightOne() throws Exception {
+        Activity home = logInThroughTheHomeScreen("wrong");
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Loading failed: HTTP 401"));
+        assertTrue(home.findViewById(R.id.et_password).isShown());
+        ((EditText) home.findViewById(R.id.et_password)).setText("secret");
+        home.findViewById(R.id.bt_login).performClick();
+        waitUntil(() -> "Loaded 3 channels and 2 VOD".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("demo on localhost:" + panelPort(), text(home, R.id.tv_account));
         assertEquals("secret", context().getSharedPreferences("loginPrefs", 0).getString("password", ""));
-        waitUntil(() -> "Loaded 3 channels and 2 VOD".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void aWrongPanelPasswordIsReported() throws Exception {
-        logInThroughTheHomeScreen("wrong");
-        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Loading failed: HTTP 401"));
     }
 
     @Test

@@ -11,8 +11,9 @@ import com.ghost.iptv.R;
 import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppUtils;
 
 /**
- * The home screen and the launcher. Without a stored login it asks for the panel's server, port,
- * username and password; with one, it shows the user and the server.
+ * The home screen and the launcher. It asks for the panel's server, port, username and password,
+ * and keeps asking after a login, so a refused one can be typed again; a stored login shows its
+ * user and server.
  */
 public class NewDashboardActivity extends AppCompatActivity implements View.OnClickListener {
     private SharedPreferences loginPrefs;
@@ -28,7 +29,6 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
 
     private void showLogin() {
         boolean loggedIn = !loginPrefs.getString("username", "").isEmpty();
-        findViewById(R.id.ll_login_form).setVisibility(loggedIn ? View.GONE : View.VISIBLE);
         TextView account = findViewById(R.id.tv_account);
         account.setVisibility(loggedIn ? View.VISIBLE : View.GONE);
         account.setText(getString(R.string.logged_in_as, loginPrefs.getString("username", ""),
