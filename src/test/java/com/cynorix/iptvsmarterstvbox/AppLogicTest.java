@@ -3,6 +3,7 @@ package com.cynorix.iptvsmarterstvbox;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -25,6 +26,7 @@ import com.ghost.iptv.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,7 +83,9 @@ public class AppLogicTest {
         logIn("secret");
         DataRepository.getInstance().setEpisodes(Arrays.asList(new Episode("201", "Pilot", "ts"),
                 new Episode("202", "The Crossing", "ts"), new Episode("203", "Homecoming", "ts")));
-        Activity screen = open(NSTIJKPlayerSeriesActivity.class, new Intent().putExtra("OPENED_STREAM_ID", 202)).get();
+        ActivityController<NSTIJKPlayerSeriesActivity> controller =
+                open(NSTIJKPlayerSeriesActivity.class, new Intent().putExtra("OPENED_STREAM_ID", 202));
+        Activity screen = controller.get();
         assertEquals("202 - The Crossing", text(screen, R.id.app_video_title));
         assertEquals("202", context().getSharedPreferences("currentlyPlayingVideo", 0).getString("currentlyPlayingVideo", ""));
         waitUntil(video(screen)::isPlaying);
@@ -95,6 +99,16 @@ public class AppLogicTest {
         }
         assertEquals("203", context().getSharedPreferences("currentlyPlayingVideo", 0).getString("currentlyPlayingVideo", ""));
         waitUntil(video(screen)::isPlaying);
+        leaveRightAfterNext(controller);
+    }
+
+    /** Leaving within the 1.5 s before next opens its stream opens none. */
+    private static void leaveRightAfterNext(ActivityController<? extends Activity> controller) {
+        Uri playing = video(controller.get()).getVideoUri();
+        controller.get().findViewById(R.id.exo_next).performClick();
+        controller.pause().stop().destroy();
+        play(1500);
+        assertEquals(playing, video(controller.get()).getVideoUri());
     }
 
     @Test
@@ -103,8 +117,9 @@ public class AppLogicTest {
         copyClip(new File(recordings(), "a.ts"));
         File newest = copyClip(new File(recordings(), "b.ts"));
         assertTrue(new File(recordings(), "notes.txt").createNewFile());
-        Activity screen = open(NSTIJKPlayerRecordingActivity.class,
-                new Intent().putExtra("VIDEO_NUM", 0).putExtra("VIDEO_PATH", newest.getPath())).get();
+        ActivityController<NSTIJKPlayerRecordingActivity> controller = open(NSTIJKPlayerRecordingActivity.class,
+                new Intent().putExtra("VIDEO_NUM", 0).putExtra("VIDEO_PATH", newest.getPath()));
+        Activity screen = controller.get();
         assertEquals("b.ts", text(screen, R.id.app_video_title));
 
         int[] buttons = {R.id.exo_next, R.id.exo_next, R.id.exo_prev};
@@ -116,6 +131,7 @@ public class AppLogicTest {
             assertEquals(new File(recordings(), titles[i]).getPath(), video(screen).getVideoUri().toString());
         }
         waitUntil(video(screen)::isPlaying);
+        leaveRightAfterNext(controller);
     }
 
     @Test

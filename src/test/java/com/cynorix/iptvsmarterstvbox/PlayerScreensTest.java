@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static com.cynorix.iptvsmarterstvbox.Screens.context;
 import static com.cynorix.iptvsmarterstvbox.Screens.copyClip;
@@ -65,12 +66,23 @@ public class PlayerScreensTest {
                 {NSTIJKPlayerRecordingActivity.class, NSTIJKPlayerRecording.class},
                 {NSTIJKPlayerSeriesActivity.class, NSTIJKPlayerSeries.class}};
         for (Class<?>[] screen : screens) {
-            Activity activity = open(screen[0].asSubclass(Activity.class), new Intent()).get();
+            long clocks = clockThreads();
+            ActivityController<? extends Activity> controller = open(screen[0].asSubclass(Activity.class), new Intent());
+            Activity activity = controller.get();
             assertEquals(screen[1], video(activity).getClass());
             Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
             assertTrue(menu.findItem(R.id.action_search).getActionView() instanceof SearchView);
             assertEquals(R.id.nav_home, menu.getItem(1).getSubMenu().getItem(1).getItemId());
+            waitUntil(() -> clockThreads() == clocks + 1);
+            controller.pause().stop().destroy();
+            waitUntil(() -> clockThreads() == clocks);
         }
+    }
+
+    /** The live threads that run a screen's clock. */
+    private static long clockThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().matches(".*\\$Clock(Updater|Task)"))).count();
     }
 
     @Test

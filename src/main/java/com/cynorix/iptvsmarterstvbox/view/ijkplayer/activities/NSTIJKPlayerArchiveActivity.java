@@ -175,6 +175,7 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
     Handler timeHandler;
     Handler overlayHandler;
     Handler pollHandler;
+    private Thread clockThread;
     LinearLayout channelJumpLayout;
     TextView channelJumpText;
     Menu menu;
@@ -391,8 +392,8 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
         appBarLayout.requestFocusFromTouch();
         setSupportActionBar(toolbar);
         Runnable clockUpdater = new ClockUpdater();
-        Thread t = new Thread(clockUpdater);
-        t.start();
+        clockThread = new Thread(clockUpdater);
+        clockThread.start();
         timeFormatPrefs = activityContext.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeformat = timeFormatPrefs.getString("timeFormat", "");
         timeFormat = new SimpleDateFormat(timeformat, Locale.US);
@@ -818,6 +819,8 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        clockThread.interrupt();
+        cancelHideControls();
         if (playerView != null) {
             playerView.stopPlayback();
 

@@ -77,6 +77,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
     public String currentPath;
     Handler trackHandler, controlsHandler, infoHandler, updateHandler, delayHandler;
     Handler seekHandler, seekResetHandler;
+    private Thread clockThread;
     Toolbar toolbar;
     AppBarLayout appBar;
     Menu optionsMenu;
@@ -992,9 +993,10 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         appBar.requestFocusFromTouch();
         setSupportActionBar(toolbar);
 
-        // This background thread refreshes the date and time every 500 ms through updateClock.
-        Thread t = new Thread(new ClockUpdater());
-        t.start();
+        // This background thread refreshes the date and time every 500 ms through updateClock,
+        // until onDestroy interrupts it.
+        clockThread = new Thread(new ClockUpdater());
+        clockThread.start();
         timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
         String timeFormat = timeFormatPrefs.getString("timeFormat", "");
         timeFormatter = new SimpleDateFormat(timeFormat, Locale.US);
@@ -1145,6 +1147,9 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        clockThread.interrupt();
+        cancelControlsHide();
+        trackHandler.removeCallbacksAndMessages(null);
 
         if (player != null) {
             player.stopPlayback();

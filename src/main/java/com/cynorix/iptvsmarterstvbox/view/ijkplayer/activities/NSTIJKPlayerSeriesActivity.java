@@ -186,6 +186,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
     Handler timeHandler;
     Handler seekOverlayHandler;
     Handler seekHandler;
+    private Thread clockThread;
 
     private MediaController2 mediaController;
     private NSTIJKPlayerSeries playerView;
@@ -952,7 +953,8 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
         appBar.requestFocusFromTouch();
         setSupportActionBar(toolbar);
 
-        new Thread(new ClockTask()).start();
+        clockThread = new Thread(new ClockTask());
+        clockThread.start();
         timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
         String timeFormat = timeFormatPrefs.getString("timeFormat", "");
 
@@ -1115,6 +1117,9 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        clockThread.interrupt();
+        cancelHideControls();
+        nextHandler.removeCallbacksAndMessages(null);
         if (playerView != null) {
             playerView.stopPlayback();
         }
