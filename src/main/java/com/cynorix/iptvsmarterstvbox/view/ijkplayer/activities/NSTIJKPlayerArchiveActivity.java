@@ -271,7 +271,7 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
         activityContext = this;
         loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         loginPrefsAlt = activityContext.getSharedPreferences("loginPrefs", MODE_PRIVATE);
-        codecPrefs = activityContext.getSharedPreferences("pref.using_media_codec", 0);
+        codecPrefs = activityContext.getSharedPreferences("pref.using_media_codec", Context.MODE_PRIVATE);
         formatPrefs = activityContext.getSharedPreferences(
                 "allowedFormat", Context.MODE_PRIVATE);
         playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
@@ -617,7 +617,7 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
                     if (playerView!=null){
                         hwDecoderButton.requestFocus();
                         saveSeekPosition();
-                        codecPrefs = getSharedPreferences("pref.using_media_codec", 0);
+                        codecPrefs = getSharedPreferences("pref.using_media_codec", Context.MODE_PRIVATE);
                         codecPrefsEditor = codecPrefs.edit();
                         if (codecPrefsEditor != null) {
                             codecPrefsEditor.putString("pref.using_media_codec", getResources().getString(R.string.hardware_decoder));
@@ -644,7 +644,7 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
                     if (playerView != null) {
                         swDecoderButton.requestFocus();
                         saveSeekPosition();
-                        codecPrefs = getSharedPreferences("pref.using_media_codec", 0);
+                        codecPrefs = getSharedPreferences("pref.using_media_codec", Context.MODE_PRIVATE);
                         codecPrefsEditor = codecPrefs.edit();
                         if (codecPrefsEditor != null) {
                             codecPrefsEditor.putString("pref.using_media_codec", getResources().getString(R.string.software_decoder));

@@ -313,7 +313,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
     private void saveSeekPosition() {
         if (player != null) {
             long position = player.getCurrentPosition();
-            seekPrefs = getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(position));
             seekEditor.apply();
@@ -476,7 +476,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         // The saved seek time is reset on every back press, including one that only hides the
         // controls.
         if (context != null) {
-            SharedPreferences myPrefs = context.getSharedPreferences("currentSeekTime", 0);
+            SharedPreferences myPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekPrefs = myPrefs;
             SharedPreferences.Editor editor = myPrefs.edit();
             seekEditor = editor;
@@ -785,7 +785,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                         // The position is saved before the reopen so playback can continue from
                         // the same point.
                         saveSeekPosition();
-                        codecPrefs = getSharedPreferences("pref.using_media_codec", 0);
+                        codecPrefs = getSharedPreferences("pref.using_media_codec", Context.MODE_PRIVATE);
                         codecEditor = codecPrefs.edit();
 
                         if (codecEditor != null) {
@@ -819,7 +819,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                     if (player != null) {
                         swDecoderButton.requestFocus();
                         saveSeekPosition();
-                        codecPrefs = getSharedPreferences("pref.using_media_codec", 0);
+                        codecPrefs = getSharedPreferences("pref.using_media_codec", Context.MODE_PRIVATE);
                         codecEditor = codecPrefs.edit();
 
                         if (codecEditor != null) {
@@ -862,17 +862,17 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
         context = this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        loginPrefsCopy = context.getSharedPreferences("loginPrefs", 0);
-        codecPrefs = context.getSharedPreferences("pref.using_media_codec", 0);
-        formatPrefs = context.getSharedPreferences("allowedFormat", 0);
-        playingPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPrefsCopy = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        codecPrefs = context.getSharedPreferences("pref.using_media_codec", Context.MODE_PRIVATE);
+        formatPrefs = context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        playingPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         playingEditor = playingPrefs.edit();
-        positionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        positionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         positionEditor = positionPrefs.edit();
-        subtitlePrefs = context.getSharedPreferences("currentSubtitleTrack", 0);
-        audioPrefs = context.getSharedPreferences("currentAudioTrack", 0);
-        videoTrackPrefs = context.getSharedPreferences("currentVideoTrack", 0);
+        subtitlePrefs = context.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
+        audioPrefs = context.getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
+        videoTrackPrefs = context.getSharedPreferences("currentVideoTrack", Context.MODE_PRIVATE);
         audioEditor = audioPrefs.edit();
         videoTrackEditor = videoTrackPrefs.edit();
         subtitleEditor = subtitlePrefs.edit();
@@ -997,7 +997,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         // until onDestroy interrupts it.
         clockThread = new Thread(new ClockUpdater());
         clockThread.start();
-        timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormat = timeFormatPrefs.getString("timeFormat", "");
         timeFormatter = new SimpleDateFormat(timeFormat, Locale.US);
 
@@ -1107,7 +1107,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         loadRecordings();
 
         // A fresh screen starts with a saved seek time of "0".
-        SharedPreferences myPrefs = context.getSharedPreferences("currentSeekTime", 0);
+        SharedPreferences myPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekPrefs = myPrefs;
         SharedPreferences.Editor editor = myPrefs.edit();
         seekEditor = editor;
@@ -1426,7 +1426,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         // The position is saved before the player is released, so it is still readable here.
         if (player != null) {
             long position = player.getCurrentPosition();
-            seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(position));
             seekEditor.apply();

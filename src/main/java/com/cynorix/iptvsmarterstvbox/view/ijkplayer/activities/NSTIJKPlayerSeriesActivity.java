@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -28,6 +29,8 @@ import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -251,8 +254,8 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
 
             subtitlePopup = new PopupWindow(context);
             subtitlePopup.setContentView(view);
-            subtitlePopup.setWidth(-1);
-            subtitlePopup.setHeight(-1);
+            subtitlePopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+            subtitlePopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             subtitlePopup.setFocusable(true);
             subtitlePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
@@ -280,7 +283,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                 playerView.populateTrackOptions(video_group, audio_group, subtitle_group, subtitlePopup, noVideoTrackText,noAudioTrackText, noSubtitleTrackText);
             }
 
-            subtitlePopup.showAtLocation(view, 1, 0, 0);
+            subtitlePopup.showAtLocation(view, Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }
 
@@ -363,7 +366,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
         if(playerView !=null){
 
             long currentSeek = playerView.getCurrentPosition();
-            seekPrefs = getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(currentSeek));
             seekEditor.apply();
@@ -474,7 +477,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
         if(context!=null){
 
             long currentSeek = 0;
-            seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(currentSeek));
             seekEditor.apply();
@@ -744,7 +747,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                     if (playerView != null) {
                         hardwareDecoderButton.requestFocus();
                         saveSeekTime();
-                        codecPrefs = getSharedPreferences("pref.using_media_codec", 0);
+                        codecPrefs = getSharedPreferences("pref.using_media_codec", Context.MODE_PRIVATE);
                         codecEditor = codecPrefs.edit();
                         if (codecEditor != null) {
                             codecEditor.putString("pref.using_media_codec", getResources().getString(R.string.hardware_decoder));
@@ -772,7 +775,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                     if (playerView != null) {
                         softwareDecoderButton.requestFocus();
                         saveSeekTime();
-                        codecPrefs = getSharedPreferences("pref.using_media_codec", 0);
+                        codecPrefs = getSharedPreferences("pref.using_media_codec", Context.MODE_PRIVATE);
                         codecEditor = codecPrefs.edit();
                         if (codecEditor != null) {
                             codecEditor.putString("pref.using_media_codec", getResources().getString(R.string.software_decoder));
@@ -828,22 +831,22 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nst_vlc_player_series);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         context = this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        loginPrefsAlt = context.getSharedPreferences("loginPrefs", 0);
-        codecPrefs = context.getSharedPreferences("pref.using_media_codec", 0);
-        formatPrefs = context.getSharedPreferences("allowedFormat", 0);
-        playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPrefsAlt = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        codecPrefs = context.getSharedPreferences("pref.using_media_codec", Context.MODE_PRIVATE);
+        formatPrefs = context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         playingVideoEditor = playingVideoPrefs.edit();
-        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         playingPositionEditor = playingPositionPrefs.edit();
-        subtitleTrackPrefs = context.getSharedPreferences("currentSubtitleTrack", 0);
-        audioTrackPrefs = context.getSharedPreferences("currentAudioTrack", 0);
-        videoTrackPrefs = context.getSharedPreferences("currentVideoTrack", 0);
+        subtitleTrackPrefs = context.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
+        audioTrackPrefs = context.getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
+        videoTrackPrefs = context.getSharedPreferences("currentVideoTrack", Context.MODE_PRIVATE);
         audioTrackEditor = audioTrackPrefs.edit();
         videoTrackEditor = videoTrackPrefs.edit();
         subtitleTrackEditor = subtitleTrackPrefs.edit();
@@ -955,7 +958,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
 
         clockThread = new Thread(new ClockTask());
         clockThread.start();
-        timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormat = timeFormatPrefs.getString("timeFormat", "");
 
         timeFormatter = new SimpleDateFormat(timeFormat, Locale.US);
@@ -1068,7 +1071,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
 
         episodeList = DataRepository.getInstance().getEpisodes();
 
-        seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+        seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekEditor = seekPrefs.edit();
         seekEditor.putString("currentSeekTime", "0");
         seekEditor.apply();
@@ -1088,7 +1091,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
         }
         for (int i2 = 0; i2 < toolbar.getChildCount(); i2++) {
             if (toolbar.getChildAt(i2) instanceof ActionMenuView) {
-                ((Toolbar.LayoutParams) toolbar.getChildAt(i2).getLayoutParams()).gravity = 16;
+                ((Toolbar.LayoutParams) toolbar.getChildAt(i2).getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
             }
         }
 
@@ -1131,7 +1134,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
             default:
                 return super.onKeyDown(keyCode, event);
 
-            case 166: {
+            case KeyEvent.KEYCODE_CHANNEL_UP: {
                 int repeatCount = event.getRepeatCount();
                 int action = event.getAction();
                 cancelHideControls();
@@ -1141,7 +1144,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                 return true;
             }
 
-            case 167: {
+            case KeyEvent.KEYCODE_CHANNEL_DOWN: {
                 int repeatCount2 = event.getRepeatCount();
                 int action2 = event.getAction();
                 cancelHideControls();
@@ -1158,32 +1161,32 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean firstPress = event.getRepeatCount() == 0;
         switch (keyCode) {
-            case 21: // Left
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 cancelHideControls();
                 scheduleHideControls();
                 return true;
 
-            case 22: // Right
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 cancelHideControls();
                 scheduleHideControls();
                 return true;
 
-            case 19: // Up
+            case KeyEvent.KEYCODE_DPAD_UP:
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
                 findViewById(R.id.exo_next).performClick();
                 return true;
 
-            case 20: // Down
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
                 findViewById(R.id.exo_prev).performClick();
                 return true;
 
-            case 23: // Center D-pad
-            case 66: // Enter
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_ENTER:
                 if (findViewById(R.id.app_video_top_box).getVisibility() == View.VISIBLE) {
                     hideControls();
                     return true;
@@ -1200,25 +1203,25 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                 }
                 temp.requestFocus();
                 return true;
-            case 89:
-            case 275: // Media rewind
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
+            case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
                 findViewById(R.id.exo_rew).performClick();
                 return true;
 
-            case 90:
-            case 274: // Media fast-forward
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+            case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
                 findViewById(R.id.exo_ffwd).performClick();
                 return true;
 
-            case 62:
-            case 79:
-            case 85: // Play/Pause toggle
+            case KeyEvent.KEYCODE_SPACE:
+            case KeyEvent.KEYCODE_HEADSETHOOK:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 View temp2;
                 if (firstPress && !playerView.isPlaying()) {
                     cancelHideControls();
@@ -1238,7 +1241,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                 temp2.requestFocus();
                 return true;
 
-            case 126: // Media Play
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
                 if (firstPress && !playerView.isPlaying()) {
                     cancelHideControls();
                     showControls();
@@ -1249,8 +1252,8 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                 }
                 return true;
 
-            case 127:
-            case 86: // Media Pause or Stop
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_STOP:
                 if (firstPress && playerView.isPlaying()) {
                     cancelHideControls();
                     showControls();
@@ -1406,7 +1409,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
         if (playerView != null) {
 
             long currentSeek = playerView.getCurrentPosition();
-            seekPrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(currentSeek));
             seekEditor.apply();
@@ -1438,7 +1441,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     public void toggleView(View view) {
-        if (view.getVisibility() == 8) {
+        if (view.getVisibility() == View.GONE) {
             view.setVisibility(View.VISIBLE);
         } else if (view.getVisibility() == View.VISIBLE) {
             view.setVisibility(View.GONE);
