@@ -52,7 +52,6 @@ import com.cynorix.iptvsmarterstvbox.view.ijkplayer.widget.media.NSTIJKPlayerArc
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -391,14 +390,13 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
         toolbar.inflateMenu(R.menu.menu_search);
         appBarLayout.requestFocusFromTouch();
         setSupportActionBar(toolbar);
-        Runnable clockUpdater = new ClockUpdater();
-        clockThread = new Thread(clockUpdater);
+        clockThread = new Thread(new ClockUpdater());
         clockThread.start();
         timeFormatPrefs = activityContext.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeformat = timeFormatPrefs.getString("timeFormat", "");
         timeFormat = new SimpleDateFormat(timeformat, Locale.US);
-        NSTIJKPlayerArchiveActivity.this.findViewById(R.id.exo_next).setOnClickListener(NSTIJKPlayerArchiveActivity.this);
-        NSTIJKPlayerArchiveActivity.this.findViewById(R.id.exo_prev).setOnClickListener(NSTIJKPlayerArchiveActivity.this);
+        findViewById(R.id.exo_next).setOnClickListener(this);
+        findViewById(R.id.exo_prev).setOnClickListener(this);
         categoriesLayout = findViewById(R.id.rl_categories_view);
         categoryBackButton.setOnClickListener(this);
         categoryForwardButton.setOnClickListener(this);
@@ -849,12 +847,11 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
             public void run() {
 
                 try {
-                    Date cDate = Calendar.getInstance().getTime();
-                    String CurrentTime = cDate.toString();
-                    String currentDate = AppUtils.getCurrentTime(activityContext);
-                    String date = AppUtils.formatDate(CurrentTime);
+                    String now = Calendar.getInstance().getTime().toString();
+                    String currentTime = AppUtils.getCurrentTime(activityContext);
+                    String date = AppUtils.formatDate(now);
                     if (timeText != null) {
-                        timeText.setText(currentDate);
+                        timeText.setText(currentTime);
                     }
                     if (dateText != null) {
                         dateText.setText(date);
@@ -1031,8 +1028,6 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isFirstPress = event.getRepeatCount() == 0;
-        int action = event.getAction();
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:
                 cancelHideControls();

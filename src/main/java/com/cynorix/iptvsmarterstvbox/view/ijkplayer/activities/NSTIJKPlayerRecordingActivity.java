@@ -26,7 +26,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.SubMenu;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -183,13 +182,13 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
     @SuppressLint("ResourceType")
     private void showSubtitleMenu(final Context context) {
         if (player != null) {
-            RadioGroup finalSubtitleRadioGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
+            RadioGroup subtitleRadioGroup = findViewById(R.id.subtitle_radio_group);
 
-            LayoutInflater subtitleSelection = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            assert subtitleSelection != null;
-            final View popupView = subtitleSelection.inflate(R.layout.subtitle_layout, finalSubtitleRadioGroup);
+            assert inflater != null;
+            final View popupView = inflater.inflate(R.layout.subtitle_layout, subtitleRadioGroup);
 
             subtitlePopup = new PopupWindow(context);
             subtitlePopup.setContentView(popupView);
@@ -210,20 +209,20 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
                 }
             });
 
-            RelativeLayout subtitleLayout = (RelativeLayout) popupView.findViewById(R.id.rl_subtitle_layout);
+            RelativeLayout subtitleLayout = popupView.findViewById(R.id.rl_subtitle_layout);
 
-            RadioGroup subRadioGroup = (RadioGroup) popupView.findViewById(R.id.subtitle_radio_group);
-            RadioGroup audRadioGroup = (RadioGroup) popupView.findViewById(R.id.audio_radio_group);
-            RadioGroup vidRadioGroup = (RadioGroup) popupView.findViewById(R.id.video_radio_group);
+            RadioGroup subRadioGroup = popupView.findViewById(R.id.subtitle_radio_group);
+            RadioGroup audRadioGroup = popupView.findViewById(R.id.audio_radio_group);
+            RadioGroup vidRadioGroup = popupView.findViewById(R.id.video_radio_group);
 
-            noAudioText = (TextView) popupView.findViewById(R.id.tv_no_audio_track);
-            noSubtitleText = (TextView) popupView.findViewById(R.id.tv_no_subtitle_track);
-            noVideoText = (TextView) popupView.findViewById(R.id.tv_no_video_track);
+            noAudioText = popupView.findViewById(R.id.tv_no_audio_track);
+            noSubtitleText = popupView.findViewById(R.id.tv_no_subtitle_track);
+            noVideoText = popupView.findViewById(R.id.tv_no_video_track);
 
-            subtitleDelayPlus = (View) popupView.findViewById(R.id.subtitle_delay_plus);
-            subtitleDelayText = (TextView) popupView.findViewById(R.id.subtitle_delay_ms);
-            subtitleDelayMinus = (View) popupView.findViewById(R.id.subtitle_delay_minus);
-            browseSubtitleButton = (Button) popupView.findViewById(R.id.bt_browse_subtitle);
+            subtitleDelayPlus = popupView.findViewById(R.id.subtitle_delay_plus);
+            subtitleDelayText = popupView.findViewById(R.id.subtitle_delay_ms);
+            subtitleDelayMinus = popupView.findViewById(R.id.subtitle_delay_minus);
+            browseSubtitleButton = popupView.findViewById(R.id.bt_browse_subtitle);
 
             if (player != null) {
                 player.populateTrackOptions(vidRadioGroup, audRadioGroup, subRadioGroup, subtitlePopup, noVideoText, noAudioText, noSubtitleText);
@@ -242,10 +241,10 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
      * entry at pos, but the stream opened is currentPath, so callers keep the two pointing at the
      * same recording.
      */
-    private void playRecording(ArrayList<File> epgNow, int pos) {
+    private void playRecording(ArrayList<File> recordings, int pos) {
         String title = null;
-        if (epgNow != null && epgNow.size() > 0) {
-            title = epgNow.get(pos).getName();
+        if (recordings != null && recordings.size() > 0) {
+            title = recordings.get(pos).getName();
             player.setCurrentWindowIndex(pos);
             player.setTitle(title);
             // Both branches amount to copying the player's current full-screen flag.
@@ -476,11 +475,9 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         // The saved seek time is reset on every back press, including one that only hides the
         // controls.
         if (context != null) {
-            SharedPreferences myPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
-            seekPrefs = myPrefs;
-            SharedPreferences.Editor editor = myPrefs.edit();
-            seekEditor = editor;
-            editor.putString("currentSeekTime", "0");
+            seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
+            seekEditor = seekPrefs.edit();
+            seekEditor.putString("currentSeekTime", "0");
             seekEditor.apply();
         }
         if (findViewById(R.id.app_video_top_box).getVisibility() == View.VISIBLE) {
@@ -910,76 +907,76 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         seekHandler = new Handler();
         seekResetHandler = new Handler();
 
-        player = (NSTIJKPlayerRecording) findViewById(R.id.video_view);
-        seekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        displayText = (TextView) findViewById(R.id.txtDisplay);
-        seekOverlay = (LinearLayout) findViewById(R.id.ll_seek_overlay);
-        seekOverlayText = (TextView) findViewById(R.id.tv_seek_overlay);
+        player = findViewById(R.id.video_view);
+        seekBar = findViewById(R.id.vlcSeekbar);
+        displayText = findViewById(R.id.txtDisplay);
+        seekOverlay = findViewById(R.id.ll_seek_overlay);
+        seekOverlayText = findViewById(R.id.tv_seek_overlay);
         mediaController = new MediaController2(this, false);
         player.setMediaController(mediaController);
         // The media controller is attached before setupViews hands the seek bar and time text to
         // the player.
         player.setupViews(this, player, seekBar, displayText);
 
-        playerLoader = (ProgressBar) findViewById(R.id.progressBar);
-        seekTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
-        channelLogo = (ImageView) findViewById(R.id.iv_channel_logo);
-        currentProgramText = (TextView) findViewById(R.id.tv_current_program);
-        currentTimeText = (TextView) findViewById(R.id.tv_current_time);
-        nextProgramText = (TextView) findViewById(R.id.tv_next_program);
-        nextTimeText = (TextView) findViewById(R.id.tv_next_program_time);
-        categoryBackButton = (AppCompatImageView) findViewById(R.id.btn_category_back);
-        categoryFwdButton = (AppCompatImageView) findViewById(R.id.btn_category_fwd);
-        categoriesText = (TextView) findViewById(R.id.tv_categories_view);
-        channelList = (RecyclerView) findViewById(R.id.my_recycler_view);
-        channelLoader = (ProgressBar) findViewById(R.id.pb_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBar = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
+        playerLoader = findViewById(R.id.progressBar);
+        seekTimeLayout = findViewById(R.id.ll_seekbar_time);
+        channelLogo = findViewById(R.id.iv_channel_logo);
+        currentProgramText = findViewById(R.id.tv_current_program);
+        currentTimeText = findViewById(R.id.tv_current_time);
+        nextProgramText = findViewById(R.id.tv_next_program);
+        nextTimeText = findViewById(R.id.tv_next_program_time);
+        categoryBackButton = findViewById(R.id.btn_category_back);
+        categoryFwdButton = findViewById(R.id.btn_category_fwd);
+        categoriesText = findViewById(R.id.tv_categories_view);
+        channelList = findViewById(R.id.my_recycler_view);
+        channelLoader = findViewById(R.id.pb_loader);
+        toolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordText = findViewById(R.id.tv_no_record_found);
+        appBar = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
 
-        skyLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
+        skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
 
-        hideLayout1 = (LinearLayout) findViewById(R.id.ll_layout_to_hide_1);
-        hideLayout4 = (LinearLayout) findViewById(R.id.ll_layout_to_hide_4);
-        hideLayout5 = (RelativeLayout) findViewById(R.id.rl_layout_to_hide_5);
-        hideLayout6 = (RelativeLayout) findViewById(R.id.rl_layout_to_hide_6);
-        footerInfo = (RelativeLayout) findViewById(R.id.rl_footer_info);
-        videoBox = (RelativeLayout) findViewById(R.id.rl_video_box);
+        hideLayout1 = findViewById(R.id.ll_layout_to_hide_1);
+        hideLayout4 = findViewById(R.id.ll_layout_to_hide_4);
+        hideLayout5 = findViewById(R.id.rl_layout_to_hide_5);
+        hideLayout6 = findViewById(R.id.rl_layout_to_hide_6);
+        footerInfo = findViewById(R.id.rl_footer_info);
+        videoBox = findViewById(R.id.rl_video_box);
 
-        epg1Box = (LinearLayout) findViewById(R.id.ll_epg1_box);
-        epg2Box = (LinearLayout) findViewById(R.id.ll_epg2_box);
-        epg3Box = (LinearLayout) findViewById(R.id.ll_epg3_box);
-        epg4Box = (LinearLayout) findViewById(R.id.ll_epg4_box);
-        noGuideBox = (LinearLayout) findViewById(R.id.ll_no_guide);
-        epgLoader = (LinearLayout) findViewById(R.id.ll_epg_loader);
+        epg1Box = findViewById(R.id.ll_epg1_box);
+        epg2Box = findViewById(R.id.ll_epg2_box);
+        epg3Box = findViewById(R.id.ll_epg3_box);
+        epg4Box = findViewById(R.id.ll_epg4_box);
+        noGuideBox = findViewById(R.id.ll_no_guide);
+        epgLoader = findViewById(R.id.ll_epg_loader);
 
-        epg1Date = (TextView) findViewById(R.id.tv_epg1_date);
-        epg2Date = (TextView) findViewById(R.id.tv_epg2_date);
-        epg3Date = (TextView) findViewById(R.id.tv_epg3_date);
-        epg4Date = (TextView) findViewById(R.id.tv_epg4_date);
+        epg1Date = findViewById(R.id.tv_epg1_date);
+        epg2Date = findViewById(R.id.tv_epg2_date);
+        epg3Date = findViewById(R.id.tv_epg3_date);
+        epg4Date = findViewById(R.id.tv_epg4_date);
 
-        epg1Program = (TextView) findViewById(R.id.tv_epg1_program);
-        epg2Program = (TextView) findViewById(R.id.tv_epg2_program);
-        epg3Program = (TextView) findViewById(R.id.tv_epg3_program);
-        epg4Program = (TextView) findViewById(R.id.tv_epg4_program);
+        epg1Program = findViewById(R.id.tv_epg1_program);
+        epg2Program = findViewById(R.id.tv_epg2_program);
+        epg3Program = findViewById(R.id.tv_epg3_program);
+        epg4Program = findViewById(R.id.tv_epg4_program);
 
-        dateText = (TextView) findViewById(R.id.date);
-        timeText = (TextView) findViewById(R.id.time);
+        dateText = findViewById(R.id.date);
+        timeText = findViewById(R.id.time);
 
-        videoWidthText = (TextView) findViewById(R.id.tv_video_width);
-        videoHeightText = (TextView) findViewById(R.id.tv_video_height);
-        videoMarginText = (TextView) findViewById(R.id.tv_video_margin_right);
-        playerOverlayInfo = (TextView) findViewById(R.id.player_overlay_info);
-        jumpOverlay = (LinearLayout) findViewById(R.id.ll_channel_jumping);
-        jumpText = (TextView) findViewById(R.id.app_channel_jumping_text);
-        seekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        statusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        statusText = (TextView) findViewById(R.id.app_video_status_text);
-        subtitlesSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        displayText = (TextView) findViewById(R.id.txtDisplay);
-        listLoader = (ProgressBar) findViewById(R.id.pb_listview_loader);
+        videoWidthText = findViewById(R.id.tv_video_width);
+        videoHeightText = findViewById(R.id.tv_video_height);
+        videoMarginText = findViewById(R.id.tv_video_margin_right);
+        playerOverlayInfo = findViewById(R.id.player_overlay_info);
+        jumpOverlay = findViewById(R.id.ll_channel_jumping);
+        jumpText = findViewById(R.id.app_channel_jumping_text);
+        seekBar = findViewById(R.id.vlcSeekbar);
+        statusLayout = findViewById(R.id.app_video_status);
+        statusText = findViewById(R.id.app_video_status_text);
+        subtitlesSurface = findViewById(R.id.subtitles_surface);
+        displayText = findViewById(R.id.txtDisplay);
+        listLoader = findViewById(R.id.pb_listview_loader);
         channelAdapter = new ChannelListAdapter(this);
         channelList.setAdapter(channelAdapter);
         noStreamText.setVisibility(channelAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
@@ -1003,97 +1000,97 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
 
         findViewById(R.id.exo_next).setOnClickListener(this);
         findViewById(R.id.exo_prev).setOnClickListener(this);
-        categoriesLayout = (RelativeLayout) findViewById(R.id.rl_categories_view);
+        categoriesLayout = findViewById(R.id.rl_categories_view);
         categoryBackButton.setOnClickListener(this);
         categoryFwdButton.setOnClickListener(this);
 
-        playButton = (View) findViewById(R.id.exo_play);
+        playButton = findViewById(R.id.exo_play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        pauseButton = (View) findViewById(R.id.exo_pause);
+        pauseButton = findViewById(R.id.exo_pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        prevButton = (View) findViewById(R.id.exo_prev);
+        prevButton = findViewById(R.id.exo_prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        nextButton = (View) findViewById(R.id.exo_next);
+        nextButton = findViewById(R.id.exo_next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        listButton = (View) findViewById(R.id.btn_list);
+        listButton = findViewById(R.id.btn_list);
         if (listButton != null) {
             listButton.setOnClickListener(this);
         }
-        aspectButton = (View) findViewById(R.id.btn_aspect_ratio);
+        aspectButton = findViewById(R.id.btn_aspect_ratio);
         if (aspectButton != null) {
             aspectButton.setOnClickListener(this);
         }
-        subtitleButton = (View) findViewById(R.id.exo_subtitle);
+        subtitleButton = findViewById(R.id.exo_subtitle);
         if (subtitleButton != null) {
             subtitleButton.setOnClickListener(this);
         }
-        swDecoderButton = (View) findViewById(R.id.exo_decoder_sw);
+        swDecoderButton = findViewById(R.id.exo_decoder_sw);
         if (swDecoderButton != null) {
             swDecoderButton.setOnClickListener(this);
         }
-        hwDecoderButton = (View) findViewById(R.id.exo_decoder_hw);
+        hwDecoderButton = findViewById(R.id.exo_decoder_hw);
         if (hwDecoderButton != null) {
             hwDecoderButton.setOnClickListener(this);
         }
-        infoButton = (View) findViewById(R.id.exo_info);
+        infoButton = findViewById(R.id.exo_info);
         if (infoButton != null) {
             infoButton.setOnClickListener(this);
         }
-        audioButton = (View) findViewById(R.id.vlc_exo_audio);
+        audioButton = findViewById(R.id.vlc_exo_audio);
         if (audioButton != null) {
             audioButton.setOnClickListener(this);
         }
 
-        playButton = (View) findViewById(R.id.exo_play);
+        playButton = findViewById(R.id.exo_play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        pauseButton = (View) findViewById(R.id.exo_pause);
+        pauseButton = findViewById(R.id.exo_pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        prevButton = (View) findViewById(R.id.exo_prev);
+        prevButton = findViewById(R.id.exo_prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        nextButton = (View) findViewById(R.id.exo_next);
+        nextButton = findViewById(R.id.exo_next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        fastForwardButton = (View) findViewById(R.id.exo_ffwd);
+        fastForwardButton = findViewById(R.id.exo_ffwd);
         if (fastForwardButton != null) {
             fastForwardButton.setOnClickListener(this);
         }
-        rewindButton = (View) findViewById(R.id.exo_rew);
+        rewindButton = findViewById(R.id.exo_rew);
         if (rewindButton != null) {
             rewindButton.setOnClickListener(this);
         }
-        listButton = (View) findViewById(R.id.btn_list);
+        listButton = findViewById(R.id.btn_list);
         if (listButton != null) {
             listButton.setOnClickListener(this);
         }
-        aspectButton = (View) findViewById(R.id.btn_aspect_ratio);
+        aspectButton = findViewById(R.id.btn_aspect_ratio);
         if (aspectButton != null) {
             aspectButton.setOnClickListener(this);
         }
-        subtitleButton = (View) findViewById(R.id.exo_subtitle);
+        subtitleButton = findViewById(R.id.exo_subtitle);
         if (subtitleButton != null) {
             subtitleButton.setOnClickListener(this);
         }
-        audioButton = (View) findViewById(R.id.vlc_exo_audio);
+        audioButton = findViewById(R.id.vlc_exo_audio);
         if (audioButton != null) {
             audioButton.setOnClickListener(this);
         }
 
-        middleLayout = (RelativeLayout) findViewById(R.id.middle);
+        middleLayout = findViewById(R.id.middle);
         allChannels = new ArrayList<>();
         filteredChannels = new ArrayList<>();
         categoryChannels = new ArrayList<>();
@@ -1107,11 +1104,9 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         loadRecordings();
 
         // A fresh screen starts with a saved seek time of "0".
-        SharedPreferences myPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
-        seekPrefs = myPrefs;
-        SharedPreferences.Editor editor = myPrefs.edit();
-        seekEditor = editor;
-        editor.putString("currentSeekTime", "0");
+        seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
+        seekEditor = seekPrefs.edit();
+        seekEditor.putString("currentSeekTime", "0");
         seekEditor.apply();
     }
 
@@ -1123,9 +1118,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         toolbar.inflateMenu(R.menu.menu_search);
         optionsMenu = menu;
         // Assumes the second menu item exists and has a submenu that holds R.id.empty.
-        MenuItem me = menu.getItem(1);
-        SubMenu subMenu = me.getSubMenu();
-        searchItem = subMenu.findItem(R.id.empty);
+        searchItem = menu.getItem(1).getSubMenu().findItem(R.id.empty);
         TypedValue tv = new TypedValue();
         if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
@@ -1158,9 +1151,6 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        event.getRepeatCount();
-        event.getAction();
-
         // Channel up/down map to next/prev. Showing the controls first makes the click act
         // immediately instead of only revealing them.
         switch (keyCode) {

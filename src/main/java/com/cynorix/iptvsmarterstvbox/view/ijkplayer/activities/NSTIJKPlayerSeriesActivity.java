@@ -227,14 +227,13 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
     private String seriesUrl = "";
     private int episodeNumber = 0;
     private int seekOffset = 0;
-    private int currentIndex = -1;
+    private int selectedVideoId = -1;
 
 
-    private int findEpisodeIndex(List<Episode> episodeList, int episodeNumber) {
+    private int findEpisodeIndex(List<Episode> episodeList, int videoId) {
 
         for (int i = 0; i < episodeList.size(); i++) {
-            int parsedEpisode = AppUtils.getVideoId(episodeList.get(i).getEpisodeCode());
-            if (parsedEpisode == episodeNumber) {
+            if (AppUtils.getVideoId(episodeList.get(i).getEpisodeCode()) == videoId) {
                 return i;
             }
         }
@@ -289,12 +288,12 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
 
 
 
-    private void playEpisode(List<Episode> episodes, int startIndex) {
+    private void playEpisode(List<Episode> episodes, int startVideoId) {
         if (episodes == null || episodes.size() <= 0) {
             return;
         }
 
-        int index = findEpisodeIndex(episodes, startIndex);
+        int index = findEpisodeIndex(episodes, startVideoId);
         String name = episodes.get(index).getTitle();
         String episodeCode = episodes.get(index).getEpisodeCode ();
         int videoId = AppUtils.getVideoId(episodeCode);
@@ -476,10 +475,9 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
 
         if(context!=null){
 
-            long currentSeek = 0;
             seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
-            seekEditor.putString("currentSeekTime", String.valueOf(currentSeek));
+            seekEditor.putString("currentSeekTime", "0");
             seekEditor.apply();
         }
 
@@ -550,10 +548,8 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                             String episodeCode = episodeList.get(index).getEpisodeCode();
                             playerView.setTitle(episodeCode + " - " + name);
                             episodeNumber = AppUtils.getVideoId(episodeCode);
-                            currentIndex = AppUtils.getVideoId(episodeCode);
+                            selectedVideoId = AppUtils.getVideoId(episodeCode);
                             playerView.stopPlayback();
-                            final int index2 = index;
-                            final String str = name;
                             nextHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -563,8 +559,8 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                                     videoTrackEditor.apply();
                                     subtitleTrackEditor.clear();
                                     subtitleTrackEditor.apply();
-                                    Uri uri = Uri.parse(baseUrl + AppUtils.getVideoId(episodeList.get(index2).getEpisodeCode()) + "." + episodeList.get(index2).getExtension());
-                                    playerView.setVideoUri(uri, fullScreen, str);
+                                    Uri uri = Uri.parse(baseUrl + AppUtils.getVideoId(episodeList.get(index).getEpisodeCode()) + "." + episodeList.get(index).getExtension());
+                                    playerView.setVideoUri(uri, fullScreen, name);
                                     playerView.retryCount = 0;
                                     playerView.retrying = false;
                                     playerView.subtitleEnabled = false;
@@ -669,11 +665,9 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                             String name = episodeList.get(index).getTitle();
                             String episodeCode = episodeList.get(index).getEpisodeCode();
                             episodeNumber = AppUtils.getVideoId(episodeCode);
-                            currentIndex = AppUtils.getVideoId(episodeCode);
+                            selectedVideoId = AppUtils.getVideoId(episodeCode);
                             playerView.setTitle(episodeCode + " - " + name);
                             playerView.stopPlayback();
-                            final int index2 = index;
-                            final String str = name;
                             nextHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -683,8 +677,8 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                                     videoTrackEditor.apply();
                                     subtitleTrackEditor.clear();
                                     subtitleTrackEditor.apply();
-                                    Uri uri = Uri.parse(baseUrl + AppUtils.getVideoId(episodeList.get(index2).getEpisodeCode()) + "." + episodeList.get(index2).getExtension());
-                                    playerView.setVideoUri(uri, fullScreen, str);
+                                    Uri uri = Uri.parse(baseUrl + AppUtils.getVideoId(episodeList.get(index).getEpisodeCode()) + "." + episodeList.get(index).getExtension());
+                                    playerView.setVideoUri(uri, fullScreen, name);
                                     playerView.subtitleEnabled = false;
                                     playerView.seekBarConfigured = false;
                                     playerView.retryCount = 0;
@@ -864,14 +858,14 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
 
         String serverUrl = loginPrefs.getString("serverUrl", "");
         String portNumber = loginPrefs.getString("serverPort", "");
-        currentIndex = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
+        selectedVideoId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         episodeNumber = getIntent().getIntExtra("VIDEO_NUM", 0);
         int catId = getIntent().getIntExtra("OPENED_CAT_ID", 0);
         episodeNumber = getIntent().getIntExtra("VIDEO_NUM", 0);
         String streamType = getIntent().getStringExtra("STREAM_TYPE");
         String channelName = getIntent().getStringExtra("VIDEO_TITLE");
-        String steamId = getIntent().getStringExtra("EPG_CHANNEL_ID");
-        String channelLogo = getIntent().getStringExtra("EPG_CHANNEL_LOGO");
+        String epgChannelId = getIntent().getStringExtra("EPG_CHANNEL_ID");
+        String channelLogoUrl = getIntent().getStringExtra("EPG_CHANNEL_LOGO");
 
         seriesUrl = "http://" + serverUrl + ":" + portNumber + "/series/" + username + "/" + password + "/";
         baseUrl = AppUtils.buildBaseUrl(seriesUrl);
@@ -897,7 +891,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
         playerView.setupViews(NSTIJKPlayerSeriesActivity.this, playerView, seekBar, displayText);
         progressBar = findViewById(R.id.progressBar);
         seekTimeLayout = findViewById(R.id.ll_seekbar_time);
-        this.channelLogo = findViewById(R.id.iv_channel_logo);
+        channelLogo = findViewById(R.id.iv_channel_logo);
         currentProgramText = findViewById(R.id.tv_current_program);
         currentTimeText = findViewById(R.id.tv_current_time);
         nextProgramText = findViewById(R.id.tv_next_program);
@@ -1089,9 +1083,9 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
         if (getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
             int actionBarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
         }
-        for (int i2 = 0; i2 < toolbar.getChildCount(); i2++) {
-            if (toolbar.getChildAt(i2) instanceof ActionMenuView) {
-                ((Toolbar.LayoutParams) toolbar.getChildAt(i2).getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ActionMenuView) {
+                ((Toolbar.LayoutParams) toolbar.getChildAt(i).getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
             }
         }
 
@@ -1111,7 +1105,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                } catch (Exception e2) {
+                } catch (Exception ignored) {
                 }
             }
         }
@@ -1135,8 +1129,6 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                 return super.onKeyDown(keyCode, event);
 
             case KeyEvent.KEYCODE_CHANNEL_UP: {
-                int repeatCount = event.getRepeatCount();
-                int action = event.getAction();
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
@@ -1145,8 +1137,6 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
             }
 
             case KeyEvent.KEYCODE_CHANNEL_DOWN: {
-                int repeatCount2 = event.getRepeatCount();
-                int action2 = event.getAction();
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
@@ -1194,14 +1184,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
                 cancelHideControls();
                 showControls();
                 scheduleHideControls();
-                View temp = this.pauseButton;
-
-                if (playerView.isPlaying()) {
-                    temp = this.pauseButton;
-                } else {
-                    temp = this.playButton;
-                }
-                temp.requestFocus();
+                (playerView.isPlaying() ? pauseButton : playButton).requestFocus();
                 return true;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
             case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
@@ -1222,23 +1205,21 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                View temp2;
                 if (firstPress && !playerView.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
                     playerView.start();
                     showPauseState();
-                    temp2 = this.pauseButton;
+                    pauseButton.requestFocus();
                 } else {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
                     playerView.pause();
                     showPlayState();
-                    temp2 = this.playButton;
+                    playButton.requestFocus();
                 }
-                temp2.requestFocus();
                 return true;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
@@ -1394,7 +1375,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
 
 
             if (episodeList != null && episodeList.size() != 0) {
-                playEpisode(episodeList, currentIndex);
+                playEpisode(episodeList, selectedVideoId);
             } else {
                 showNoChannelFound();
             }
@@ -1429,15 +1410,15 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
 
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder surfaceHolder) {
+    public void surfaceCreated(SurfaceHolder holder) {
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
     public void toggleView(View view) {
