@@ -33,6 +33,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.MediaController;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
@@ -198,7 +199,7 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
     TextView seekOverlayText;
     private String timeshiftUrl = "";
     private int videoNum = 0;
-    private com.cynorix.iptvsmarterstvbox.view.ijkplayer.widget.media.MediaController2 mediaController;
+    private MediaController mediaController;
     private int seekOffset = 0;
     private int streamId = -1;
     private String streamStopTime = "";
@@ -323,7 +324,7 @@ public class NSTIJKPlayerArchiveActivity extends AppCompatActivity
         displayText = findViewById(R.id.txtDisplay);
         seekOverlayLayout = findViewById(R.id.ll_seek_overlay);
         seekOverlayText = findViewById(R.id.tv_seek_overlay);
-        mediaController = new com.cynorix.iptvsmarterstvbox.view.ijkplayer.widget.media.MediaController2(this, false);
+        mediaController = new MediaController(this, false);
         playerView.setMediaController(mediaController);
         playerView.setupViews(this, playerView, seekBar, displayText);
         progressBar = findViewById(R.id.progressBar);

@@ -34,6 +34,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.MediaController;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
@@ -51,7 +52,6 @@ import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppUtils;
 import com.cynorix.iptvsmarterstvbox.view.activity.NewDashboardActivity;
 import com.cynorix.iptvsmarterstvbox.view.activity.SettingsActivity;
 import com.cynorix.iptvsmarterstvbox.view.adapter.ChannelListAdapter;
-import com.cynorix.iptvsmarterstvbox.view.ijkplayer.widget.media.MediaController2;
 import com.cynorix.iptvsmarterstvbox.view.ijkplayer.widget.media.NSTIJKPlayerRecording;
 
 import java.io.File;
@@ -151,7 +151,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
     private int optionalCount = 0;
     StringBuilder statusBuilder = new StringBuilder();
     int lastCategoryIndex = -1;
-    private MediaController2 mediaController;
+    private MediaController mediaController;
     private ArrayList<Channel> allChannels, filteredChannels, categoryChannels;
     private ArrayList<EpgProgram> epgPrograms, epgFilteredPrograms;
     /**
@@ -912,7 +912,7 @@ public class NSTIJKPlayerRecordingActivity extends AppCompatActivity implements 
         displayText = findViewById(R.id.txtDisplay);
         seekOverlay = findViewById(R.id.ll_seek_overlay);
         seekOverlayText = findViewById(R.id.tv_seek_overlay);
-        mediaController = new MediaController2(this, false);
+        mediaController = new MediaController(this, false);
         player.setMediaController(mediaController);
         // The media controller is attached before setupViews hands the seek bar and time text to
         // the player.

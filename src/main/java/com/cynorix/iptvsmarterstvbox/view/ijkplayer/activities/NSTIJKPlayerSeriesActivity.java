@@ -34,6 +34,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.MediaController;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
@@ -53,7 +54,6 @@ import com.cynorix.iptvsmarterstvbox.miscelleneious.common.AppUtils;
 import com.cynorix.iptvsmarterstvbox.view.activity.NewDashboardActivity;
 import com.cynorix.iptvsmarterstvbox.view.activity.SettingsActivity;
 import com.cynorix.iptvsmarterstvbox.view.adapter.ChannelListAdapter;
-import com.cynorix.iptvsmarterstvbox.view.ijkplayer.widget.media.MediaController2;
 import com.cynorix.iptvsmarterstvbox.view.ijkplayer.widget.media.NSTIJKPlayerSeries;
 
 import java.text.SimpleDateFormat;
@@ -191,7 +191,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
     Handler seekHandler;
     private Thread clockThread;
 
-    private MediaController2 mediaController;
+    private MediaController mediaController;
     private NSTIJKPlayerSeries playerView;
 
     public String baseUrl;
@@ -885,7 +885,7 @@ public class NSTIJKPlayerSeriesActivity extends AppCompatActivity implements Nav
         displayText = findViewById(R.id.txtDisplay);
         seekOverlay = findViewById(R.id.ll_seek_overlay);
         seekOverlayText = findViewById(R.id.tv_seek_overlay);
-        mediaController = new MediaController2(NSTIJKPlayerSeriesActivity.this, false);
+        mediaController = new MediaController(NSTIJKPlayerSeriesActivity.this, false);
         playerView.setMediaController(mediaController);
 
         playerView.setupViews(NSTIJKPlayerSeriesActivity.this, playerView, seekBar, displayText);

@@ -80,7 +80,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
     private Activity activity;
     private SeekBar seekBar;
     private TextView timeText;
-    private MediaController2 mediaController;
+    private MediaController mediaController;
 
     public IjkVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -91,7 +91,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         addView(subtitleView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     }
 
-    public void setMediaController(MediaController2 controller) {
+    public void setMediaController(MediaController controller) {
         mediaController = controller;
         controller.setMediaPlayer(this);
         controller.setAnchorView(this);
